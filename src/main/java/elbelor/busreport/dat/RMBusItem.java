@@ -21,7 +21,8 @@ public class RMBusItem extends RMItem {
      */
     void setDicom(DicomImage dcmImg, Segmentation seg) {
         this.images.clear();
-        this.images.add(dcmImg);
+        if (dcmImg != null)
+            this.images.add(dcmImg);
 
         this.seg = seg;
     }

@@ -91,6 +91,7 @@ public class ReportDataSet {
                     ReportTemplateManager.loadDefaultLocalOnly(inst, "BUS");
             if (local != null) {
                 reportStyle = local.toReportStyle();
+                OCRParsingConfig.setActiveProfile(reportStyle);
                 log.info("[Report] ReportStyle 로컬 프로파일 지연 로드(cold-start): institution='{}', defaultNature='{}', clockMinutePrecision={}",
                         inst, reportStyle.getDefaultNature(), reportStyle.isClockMinutePrecision());
             } else {

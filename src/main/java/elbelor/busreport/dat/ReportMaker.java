@@ -73,6 +73,8 @@ public class ReportMaker extends BaseReportMaker {
 		this.reportdata = srdm;
 		this.busmass = data;
 		this.study = smo;
+		// 세션의 스타일로 보고서를 만든다 (모식도와 같은 스타일).
+		this.reportStyle = ReportDataSet.getInstance().getReportStyle();
 		makeReport();
 		return true;
 	}

@@ -637,8 +637,8 @@ public class BreastImagePane extends Pane {
                             }
                         } 
                     } else  { // 두 개의 서로 다른 값
-                        if ( isNumeric(seg_width[0]) ) {
-                            double ocr_size = NumberUtil.safeCastDouble(seg_width[0]);
+                        if ( isNumeric(xList[0]) ) {
+                            double ocr_size = NumberUtil.safeCastDouble(xList[0]);
                             double base_size = NumberUtil.safeCastDouble(default_size);
 
                             // For WxH text the outline is scaled only by the width ratio, so its
