@@ -5,18 +5,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import elbelor.busreport.mod.view.BreastImagePane;
+
 /**
  * How a report is written: labels, aggregated attributes, diagram and image sizes, and the markers
  * that position text is read with. new ReportStyle() holds the defaults; ReportTemplate fills one
  * from an institution's profile.
  */
 public class ReportStyle {
-    /** The Diagram's default marker scale (BreastImagePane.DEFAULT_MASS_SCALE). */
-    public static final double DEFAULT_MASS_SCALE = 24.0;
-
     List<String> aggregateAttributes = new ArrayList<>();
     String defaultNature = "mass";
-    double diagramMassScale = DEFAULT_MASS_SCALE;
+    double diagramMassScale = BreastImagePane.DEFAULT_MASS_SCALE;
     double dicomWidth = 180.0;
     double imageSizeScale = 1.0;
     float indentPixel = 5f;

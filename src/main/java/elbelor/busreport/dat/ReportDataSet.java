@@ -91,13 +91,14 @@ public class ReportDataSet {
                     ReportTemplateManager.loadDefaultLocalOnly(inst, "BUS");
             if (local != null) {
                 reportStyle = local.toReportStyle();
-                OCRParsingConfig.setActiveProfile(reportStyle);
                 log.info("[Report] ReportStyle 로컬 프로파일 지연 로드(cold-start): institution='{}', defaultNature='{}', clockMinutePrecision={}",
                         inst, reportStyle.getDefaultNature(), reportStyle.isClockMinutePrecision());
             } else {
                 // 로컬 프로파일이 없으면 기본값(new ReportStyle()) 유지
                 log.info("[Report] ReportStyle 지연 로드: 로컬 프로파일 미발견 institution='{}' → 기본값 유지(무손상)", inst);
             }
+            // OCR 파싱 설정에도 지연 로드한 스타일 반영
+            OCRParsingConfig.setActiveProfile(reportStyle);
             // Recorded even when no local profile was found, so a missing profile is not looked up
             // again until the institution changes or invalidateProfileCache runs. On an exception
             // it stays unset and the load is retried.
