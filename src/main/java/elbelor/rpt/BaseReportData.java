@@ -169,7 +169,8 @@ public class BaseReportData {
         }
     }
 
-    private static String text(JsonObject o, String key, String def) {
+    /** The text under key; def when the key is absent or null. */
+    static String text(JsonObject o, String key, String def) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? def : e.getAsString();
     }

@@ -297,11 +297,7 @@ public abstract class BaseReportMaker {
     private void publishItem(RMItem item) {
         if (item.type == RMItem.Type.BREASTIMAGE) {
             if (breastimg != null) {
-                double width = PAGE_WIDTH - 2 * PAGE_MARGIN;
-                ImageView view = new ImageView(SwingFXUtils.toFXImage(breastimg, null));
-                view.setPreserveRatio(true);
-                view.setFitWidth(width);
-                addtopage(new VBox(view), width * breastimg.getHeight() / breastimg.getWidth());
+                addImage(breastimg, PAGE_WIDTH - 2 * PAGE_MARGIN, 0);
             }
         } else if (!item.text.get().isEmpty()) {
             addText(item.text.get(), item.font.get(), item.indent.get());
@@ -351,15 +347,18 @@ public abstract class BaseReportMaker {
     /** The item's images, one under another. */
     protected boolean _publish_imp_dicomimg(RMItem item) {
         for (DicomImage img : item.getImages()) {
-            BufferedImage bi = img.getBufferedImage();
-            ImageView view = new ImageView(SwingFXUtils.toFXImage(bi, null));
-            view.setPreserveRatio(true);
-            view.setFitWidth(IMAGE_WIDTH);
-            VBox box = new VBox(view);
-            box.setPadding(new Insets(0, 0, 0, item.indent.get() * 5));
-            addtopage(box, IMAGE_WIDTH * bi.getHeight() / bi.getWidth());
+            addImage(img.getBufferedImage(), IMAGE_WIDTH, item.indent.get());
         }
         return true;
+    }
+
+    private void addImage(BufferedImage image, double width, int indent) {
+        ImageView view = new ImageView(SwingFXUtils.toFXImage(image, null));
+        view.setPreserveRatio(true);
+        view.setFitWidth(width);
+        VBox box = new VBox(view);
+        box.setPadding(new Insets(0, 0, 0, indent * 5));
+        addtopage(box, width * image.getHeight() / image.getWidth());
     }
 
     // ------------------------------------------------------------------ PDF

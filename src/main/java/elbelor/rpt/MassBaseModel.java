@@ -144,14 +144,14 @@ public class MassBaseModel implements IJsonArchive {
         }
         try {
             anatomicalPlane = read(o, "anatomicalPlane", anatomicalPlane);
-            rawSize.set(text(o, "rawSize", rawSize.get()));
-            sizeAsMm_UserDefined.set(text(o, "size", sizeAsMm_UserDefined.get()));
+            rawSize.set(BaseReportData.text(o, "rawSize", rawSize.get()));
+            sizeAsMm_UserDefined.set(BaseReportData.text(o, "size", sizeAsMm_UserDefined.get()));
             nature = read(o, "nature", nature);
-            rawPosition.set(text(o, "rawPosition", rawPosition.get()));
-            position.set(text(o, "position", position.get()));
+            rawPosition.set(BaseReportData.text(o, "rawPosition", rawPosition.get()));
+            position.set(BaseReportData.text(o, "position", position.get()));
             if (categoryAsLabel) {
-                modifiableCategory = Enums.Category.typeMapping.getOrDefault(text(o, "modifiableCategory", ""), modifiableCategory);
-                category = Enums.Category.typeMapping.getOrDefault(text(o, "category", ""), category);
+                modifiableCategory = Enums.Category.typeMapping.getOrDefault(BaseReportData.text(o, "modifiableCategory", ""), modifiableCategory);
+                category = Enums.Category.typeMapping.getOrDefault(BaseReportData.text(o, "category", ""), category);
             } else {
                 modifiableCategory = read(o, "modifiableCategory", modifiableCategory);
                 category = read(o, "category", category);
@@ -166,7 +166,7 @@ public class MassBaseModel implements IJsonArchive {
             calcifications = read(o, "calcifications", calcifications);
             lymphNodes = read(o, "lymphNodes", lymphNodes);
             vascularity = read(o, "vascularity", vascularity);
-            segmentComment = text(o, "segmentComment", segmentComment);
+            segmentComment = BaseReportData.text(o, "segmentComment", segmentComment);
             if (o.has("malignancy")) {
                 malignancy = o.get("malignancy").getAsDouble();
             }
@@ -197,10 +197,6 @@ public class MassBaseModel implements IJsonArchive {
             set.add(Enums.byValue(type, e.getAsInt()));
         }
         return set;
-    }
-
-    private static String text(JsonObject o, String key, String current) {
-        return o.has(key) ? o.get(key).getAsString() : current;
     }
 
     // ---- accessors
