@@ -83,9 +83,7 @@ public final class MassMergePolicy {
             Enums.Category current,
             Enums.Category model,
             Enums.Category fallbackWhenBothNonNumeric) {
-        // This pattern also matches an empty string, so find() is true for any name and the digit
-        // checks never filter anything.
-        Pattern numericPattern = Pattern.compile("[0-9]*");
+        Pattern numericPattern = Pattern.compile("[0-9]+");
         boolean modelHasDigits = numericPattern.matcher(model.toString()).find();
         boolean currentHasDigits = numericPattern.matcher(current.toString()).find();
         if (modelHasDigits) {

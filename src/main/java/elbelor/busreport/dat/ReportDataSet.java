@@ -836,8 +836,8 @@ public class ReportDataSet {
             ObservableList<MassModel> default_data = FXCollections.observableArrayList();
             // The three lists load in order inside one try, so a missing or bad list stops the
             // ones after it; lists already read are kept, and the session is still updated.
-            JsonArray massList = (JsonArray) listSource.get("mass_list");
             try {
+                JsonArray massList = (JsonArray) listSource.get("mass_list");
                 loadTableModel(massList, data, bCategoryLegacy);
                 JsonArray defaultList = (JsonArray) listSource.get("default_list");
                 loadTableModel(defaultList, default_data, bCategoryLegacy);

@@ -380,16 +380,15 @@ public class ReportMaker extends BaseReportMaker {
 				return super._publish_imp_dicomimg(_item);
 			}
 			
-			// 들여쓰기 여백을 주기 위해 panel에 한 번 더 올린다.
-			AnchorPane pane4Padding = new AnchorPane();
-			// Each indent unit becomes 5 pixels of left padding. For example, an indent of 4 gives
-			// 20 pixels.
-			pane4Padding.setPadding(new Insets(0,0,0,item.indent.get()*5));
-	
 			// 추가한 Pane을 참조하기 위한 인덱스
 			int count = 0;
 	
 			for (DicomImage dcmImg : dcmImgs) {
+				// 들여쓰기 여백을 주기 위해 panel에 한 번 더 올린다.
+				AnchorPane pane4Padding = new AnchorPane();
+				// Each indent unit becomes 5 pixels of left padding. For example, an indent of 4 gives
+				// 20 pixels.
+				pane4Padding.setPadding(new Insets(0,0,0,item.indent.get()*5));
 				Pane pane = new Pane();
 	
 				ImageView ivw = new ImageView(SwingFXUtils.toFXImage(dcmImg.getBufferedImage(), null));

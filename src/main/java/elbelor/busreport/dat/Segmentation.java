@@ -94,10 +94,9 @@ public class Segmentation implements IJsonArchive {
 		this.pt2 = new Point(seg.pt2.x, seg.pt2.y);
 		this.pixelSpacingX = seg.pixelSpacingX;
 		this.pixelSpacingY = seg.pixelSpacingY;
-		// segGUIs is still empty here, so this detaches nothing. putAll then shares the source's
-		// SegGUI objects, so detaching either segmentation removes the shapes drawn for both.
+		// segGUIs is still empty here, so this detaches nothing. The copy gets drawings of its own
+		// when it is attached; it never shares the source's.
 		this.detachAll();
-		this.segGUIs.putAll(seg.segGUIs);
 	}
 
 	public int getId() {
@@ -543,7 +542,8 @@ public class Segmentation implements IJsonArchive {
 			if ( item.annotationAxis.isVisible() == false )
 				continue;
 	
-			item.setEditable(true);
+			if ( !item.getEditable() )
+				item.setEditable(true);
 			item.annotationAxis.move(x, y);
 		}
 	}

@@ -103,6 +103,8 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         //[P] 이미지 번호 리스트 복사
         Image_number_list.clear();
         Image_number_list.addAll(model.Image_number_list);
+        Image_number_list_S.set(model.Image_number_list_S.get());
+        Group_number = model.Group_number;
 
         //[P] Segmentation 복사
         this.CopySegmentations(model);
@@ -189,6 +191,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         this.CopySegmentations(model);
         Image_number_list.clear();
         Image_number_list.addAll(model.Image_number_list);
+        Image_number_list_S.set(model.Image_number_list_S.get());
     }
 
     // compareTo - 대표 이미지 번호(Image_number_list 첫번째) 기준으로 크기 비교

@@ -80,6 +80,17 @@ class ReportDataSetTest {
     }
 
     @Test
+    void reportWithoutReadableListsIsStillApplied() {
+        JsonObject noData = JsonParser.parseString("{\"report_data\":{\"recommendation\":\"no lists\"}}").getAsJsonObject();
+        assertTrue(session.LoadReport("", noData, "", "", "", null, null).getValue().contains("read list failed"));
+        assertEquals("no lists", session.getReportData().getRecommendation());
+
+        session.LoadReport("", "{\"impression\":\"flat\",\"mass_list\":\"none\"}", "", "", "", null, null);
+        assertEquals("flat", session.getReportData().getImpression());
+        assertTrue(session.getSpecialData().isEmpty());
+    }
+
+    @Test
     void badInputFailsWithAMessage() {
         Pair<Boolean, String> notJson = session.LoadReport("", "not a report", "", "", "", null, null);
         assertFalse(notJson.getKey());

@@ -153,6 +153,24 @@ class ReportMakerTest {
     }
 
     @Test
+    void everyImageOfALesionGetsItsOwnPlaceOnScreen() throws Exception {
+        ReportMaker maker = new ReportMaker();
+        RMBusItem item = new RMBusItem(RMItem.Type.CONTEXT, "brright-0");
+        item.setDicom(new DicomImage(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), null, null), null);
+        item.getImages().add(new DicomImage(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), null, null));
+        List<Pane> pages = FxSupport.onFx(() -> {
+            maker.Make(reportData(), FXCollections.observableArrayList(), new StudyModel());
+            List<Pane> published = maker.publish();
+            assertTrue(maker._publish_imp_dicomimg(item));
+            return published;
+        });
+        List<ImageView> views = pages.stream().flatMap(p -> FxSupport.find(p, ImageView.class).stream())
+                .filter(v -> v.getFitWidth() == 272).toList();
+        assertEquals(2, views.size());
+        assertTrue(views.get(0).getParent().getParent().getLayoutY() < views.get(1).getParent().getParent().getLayoutY());
+    }
+
+    @Test
     void pdfTakesAtMostTheStylesImagesPerLesion() throws Exception {
         useStyle("maxImages=1\n");
         ReportMaker maker = new ReportMaker();

@@ -56,9 +56,19 @@ class MassModelTest {
         MassModel mass = TestMasses.mass(5, "LT 2H 1CM", "0.5", Enums.Category.C3, Enums.Shape.OVAL,
                 Enums.EchoPattern.ANECHOIC, Enums.Calcification.EMPTY, "");
         mass.addImage_number_list(2);
+        mass.addImage_number_list(8);
         MassModel copy = new MassModel(mass);
-        assertEquals(List.of(2, 5), copy.getImage_number_list());
+        assertEquals(List.of(2, 5, 8), copy.getImage_number_list());
         assertEquals(2, copy.getImage_number());
+        JsonObject saved = new JsonObject();
+        copy.saveJson(saved);
+        MassModel back = new MassModel();
+        assertTrue(back.loadJson(saved));
+        assertEquals(List.of(2, 5, 8), back.getImage_number_list());
+
+        MassModel replaced = new MassModel();
+        replaced.set(mass);
+        assertEquals("2, 5, 8", replaced.getImage_number_list_S());
     }
 
     @Test

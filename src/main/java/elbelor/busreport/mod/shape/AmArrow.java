@@ -61,8 +61,13 @@ public class AmArrow extends elbelor.ams.AmArrow {
         }
 
         if(data.has("lnstyle")) {
-            AmGlobal.AM_LINE_STYLE linestyle =  AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
-            if(linestyle != null) setLineStyle(linestyle);
+            try {
+                AmGlobal.AM_LINE_STYLE linestyle =  AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+                if(linestyle != null) setLineStyle(linestyle);
+            }
+            catch (IllegalArgumentException | UnsupportedOperationException e) {
+                // Do nothing
+            }
         }
         if(data.has("lnwidth")) {
             try {
@@ -76,10 +81,10 @@ public class AmArrow extends elbelor.ams.AmArrow {
             String scolor = data.get("color").getAsString();
 
             // Parse hex color strings in the form "0xRRGGBBAA" or "0xRRGGBB"
-            if (scolor.startsWith("0x")) {
-                // Only lengths 10 and 8 are parsed; other 0x strings and strings without the
-                // prefix leave the colour unchanged. For an alpha byte of 0x80, 128/255 gives
-                // opacity ≈ 0.50.
+            if (scolor.startsWith("0x") && scolor.substring(2).matches("[0-9a-fA-F]*")) {
+                // Only lengths 10 and 8 are parsed; other 0x strings, non-hex digits and strings
+                // without the prefix leave the colour unchanged. For an alpha byte of 0x80,
+                // 128/255 gives opacity ≈ 0.50.
                 if (scolor.length() == 10) {  // Case: 0xRRGGBBAA
                     // Extract the red, green, blue, and alpha components
                     int r = Integer.parseInt(scolor.substring(2, 4), 16);

@@ -176,11 +176,13 @@ public class AmRect extends elbelor.ams.AmRect {
 	}
 
 	/**
-	 * If the shape is already attached, only overlayPane changes and no node is added, which
-	 * avoids duplicate children.
+	 * If the shape is already attached to this pane, no node is added, which avoids duplicate
+	 * children; attached to another pane, it is detached from that one first.
 	 */
 	@Override
 	public void reattach(Pane pane) {
+		if(attached == true && overlayPane != pane)
+			detach();
 		overlayPane = pane;
 		if(attached == false) {
 			pane.getChildren().add(rect);

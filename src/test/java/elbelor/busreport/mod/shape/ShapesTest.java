@@ -50,8 +50,11 @@ class ShapesTest {
             assertEquals(40.0, rect.getY());
             assertFalse(amRect.select(500, 500));
 
-            amRect.detach();
+            Pane other = new Pane();
+            amRect.reattach(other);
             assertTrue(pane.getChildren().isEmpty());
+            amRect.detach();
+            assertTrue(other.getChildren().isEmpty());
             return null;
         });
     }
