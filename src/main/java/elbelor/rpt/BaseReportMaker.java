@@ -50,7 +50,7 @@ public abstract class BaseReportMaker {
     public static final double PAGE_MARGIN = 36;
     /** The attribute ids that AnalyzeData can gather, in the order the closing paragraph prints them. */
     public static final List<String> AGGREGATE_ATTRIBUTE_ORDER = List.of("calcification", "lymphNode");
-    private static final double IMAGE_WIDTH = 272;
+    protected static final double IMAGE_WIDTH = 272;
     private static final double GAP = 4;
 
     protected BaseReportData reportdata;

@@ -393,7 +393,7 @@ public class ReportMaker extends BaseReportMaker {
 	
 				ImageView ivw = new ImageView(SwingFXUtils.toFXImage(dcmImg.getBufferedImage(), null));
 				ivw.setPreserveRatio(true);
-				ivw.setFitWidth(272);
+				ivw.setFitWidth(IMAGE_WIDTH);
 				pane.getChildren().add(ivw);
 				
 				pane.setMaxWidth(ivw.getFitWidth());

@@ -90,11 +90,8 @@ public class BreastDiagramVectorRenderer {
         return legend ? CANVAS_WIDTH : legendStartX();
     }
 
-    // CANVAS_WIDTH * LEGEND_START_RATIO
     static double legendStartX() {
-        // Hard-coded result of 401 × 0.82; it must change together with CANVAS_WIDTH or
-        // LEGEND_START_RATIO, since neither is read here.
-        return 328.82;
+        return CANVAS_WIDTH * LEGEND_START_RATIO;
     }
 
     /**

@@ -226,8 +226,8 @@ public class BreastImagePane extends Pane {
 
         // 유두 중심에서 시계 방향(dir)과 거리 비율만큼 이동
         if (distance != 0.0 && MassMeasurementBounds.isValidDistanceCm(distance)) {
-            center += 48.0 * distance / radius * Math.sin(Math.PI / 6.0 * dir);
-            middle -= 48.0 * distance / radius * Math.cos(Math.PI / 6.0 * dir);
+            center += BreastDiagramVectorRenderer.BREAST_RADIUS * distance / radius * Math.sin(Math.PI / 6.0 * dir);
+            middle -= BreastDiagramVectorRenderer.BREAST_RADIUS * distance / radius * Math.cos(Math.PI / 6.0 * dir);
         }
 
         // The polygon is centred on the middle of the vertex bounding box, not on the vertex
@@ -236,8 +236,8 @@ public class BreastImagePane extends Pane {
         // This converts vertex pixels to diagram pixels: pixel spacing (mm) times 48 px per
         // radius, divided by the radius in mm (10*radius cm). For example, spacing 0.1, rate 1 and
         // radius 8 give 0.1*48/80 = 0.06.
-        double scaleX = seg.getPixelSpacing().x * 48.0 * width_rate / (10.0 * radius);
-        double scaleY = seg.getPixelSpacing().y * 48.0 * height_rate / (10.0 * radius);
+        double scaleX = seg.getPixelSpacing().x * BreastDiagramVectorRenderer.BREAST_RADIUS * width_rate / (10.0 * radius);
+        double scaleY = seg.getPixelSpacing().y * BreastDiagramVectorRenderer.BREAST_RADIUS * height_rate / (10.0 * radius);
 
         Polygon poly = new Polygon();
 
@@ -322,12 +322,12 @@ public class BreastImagePane extends Pane {
         // An out-of-range or non-numeric size draws no marker at all.
         if (!MassMeasurementBounds.isValidSizeCm(ellipse_width) || !MassMeasurementBounds.isValidSizeCm(ellipse_height)) {
             log.warn("[BUS] 모식도 마커 미표시: 비정상 mass 크기(cm 상한 {} 초과/비수치)",
-                    30.0);
+                    MassMeasurementBounds.MAX_CM);
             return;
         }
         if (!MassMeasurementBounds.isValidDistanceCm(distance)) {
             log.warn("[BUS] 모식도 거리 오프셋 미적용: 비정상 유두 거리(cm 상한 {} 초과/비수치)",
-                    30.0);
+                    MassMeasurementBounds.MAX_CM);
             // A bad distance still draws the marker, but at the nipple with no clock offset.
             distance = 0.0;
         }
@@ -346,8 +346,8 @@ public class BreastImagePane extends Pane {
         double real_middle = middle;
 
         if (distance != 0.0) {
-            real_center = center + 48.0 * distance / radius * Math.sin(Math.PI / 6.0 * dir);
-            real_middle = middle - 48.0 * distance / radius * Math.cos(Math.PI / 6.0 * dir);
+            real_center = center + BreastDiagramVectorRenderer.BREAST_RADIUS * distance / radius * Math.sin(Math.PI / 6.0 * dir);
+            real_middle = middle - BreastDiagramVectorRenderer.BREAST_RADIUS * distance / radius * Math.cos(Math.PI / 6.0 * dir);
         }
 
         // The ellipse passed in is replaced by a new one, so the caller's instance is never added
@@ -366,7 +366,7 @@ public class BreastImagePane extends Pane {
                                          double radius, double ellipse_width, double ellipse_height) {
         if (!MassMeasurementBounds.isValidSizeCm(ellipse_width) || !MassMeasurementBounds.isValidSizeCm(ellipse_height)) {
             log.warn("[BUS] 모식도 특수영역 마커 미표시: 비정상 크기(cm 상한 {} 초과/비수치)",
-                    30.0);
+                    MassMeasurementBounds.MAX_CM);
             return;
         }
         double[] rr = specialMarkerRadii(ellipse_width, ellipse_height, defaultRadius, radius);
