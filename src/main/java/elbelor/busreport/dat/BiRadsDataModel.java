@@ -581,16 +581,16 @@ public class BiRadsDataModel implements IJsonArchive {
         if (jsonObj.has("convexDefectsBR")) {
             JsonElement value = jsonObj.get("convexDefectsBR");
             List<Double> data = value.isJsonArray()
-                    ? (List<Double>) gson.fromJson(value, doublelistType)
-                    : (List<Double>) gson.fromJson(value.getAsString(), doublelistType);
+                    ? gson.fromJson(value, doublelistType)
+                    : gson.fromJson(value.getAsString(), doublelistType);
 
             setConvexDefects(data);
         }
         if (jsonObj.has("marginAnglesBR")) {
             JsonElement value = jsonObj.get("marginAnglesBR");
             List<Double> data = value.isJsonArray()
-                    ? (List<Double>) gson.fromJson(value, doublelistType)
-                    : (List<Double>) gson.fromJson(value.getAsString(), doublelistType);
+                    ? gson.fromJson(value, doublelistType)
+                    : gson.fromJson(value.getAsString(), doublelistType);
 
             setMarginAngles(data);
         }

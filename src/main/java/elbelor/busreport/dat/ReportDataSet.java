@@ -504,8 +504,7 @@ public class ReportDataSet {
     public int make_new_segment_id() {
         // Post-increment returns the current counter and advances it, so successive calls give 8,
         // 9, 10 after the example above.
-        int segID = _last_segment_id++;
-        return segID;
+        return _last_segment_id++;
     }
 
     public void clearStandard() {
@@ -817,7 +816,7 @@ public class ReportDataSet {
             // An overallCategory that is unknown or empty leaves the category at the ReportData
             // default.
             if (Enums.Category.typeMapping.containsKey(overallCategory)) {
-                smtDataModel.setOverallCategory((Enums.Category) Enums.Category.typeMapping.get(overallCategory));
+                smtDataModel.setOverallCategory(Enums.Category.typeMapping.get(overallCategory));
             }
             // 요약 항목은 빈 값이어도 그대로 덮어씀
             smtDataModel.setSummaryMicrocalcification(loadException(additionalSource, "summaryMicrocalcification"));

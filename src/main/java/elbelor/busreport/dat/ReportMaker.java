@@ -461,7 +461,7 @@ public class ReportMaker extends BaseReportMaker {
 				try {
 					Image pdfimage = Image.getInstance(dcmImg.getBufferedImage(), null, false);
 					// 원본 픽셀 폭 대비 목표 폭의 퍼센트로 축소/확대한다.
-					float scaleRatio = scaledDicomWidth / ((float) dcmImg.getBufferedImage().getWidth()) * 100;
+					float scaleRatio = scaledDicomWidth / dcmImg.getBufferedImage().getWidth() * 100;
 					pdfimage.scalePercent(scaleRatio);
 					// indent 를 스타일의 indent 픽셀 단위로 환산하여 적용한다.
 					pdfimage.setIndentationLeft(item.indent.get() * reportStyle.getIndentPixel());

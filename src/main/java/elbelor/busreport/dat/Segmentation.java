@@ -364,17 +364,15 @@ public class Segmentation implements IJsonArchive {
 		Type spacingType = new TypeToken<Point>(){}.getType();
 
 		List<Point> vtxList = new ArrayList<Point>();
-		double area = 1;
 		Point spacing = getPixelSpacing();
 		for (int l = 0; l < getVertices().size(); l++) 
 			vtxList.add(getVertices().get(l));
-		area = getArea();
 		String vtxStr = new Gson().toJson(vtxList, vtxType);
 		String pt1Str = new Gson().toJson(pt1, pt1Type);
 		String pt2Str = new Gson().toJson(pt2, pt2Type);
 		String spacingStr = new Gson().toJson(spacing, spacingType);
 		segObj.addProperty("vtx", vtxStr);
-		segObj.addProperty("area", area);
+		segObj.addProperty("area", getArea());
 		segObj.addProperty("pt1", pt1Str);
 		segObj.addProperty("pt2", pt2Str);
 		segObj.addProperty("pixelSpacing", spacingStr);

@@ -136,8 +136,7 @@ public class SegmentationList implements IJsonArchive {
 
 		// AI Seg. /////////////////////////////////////////////////////////////////////////////////////
 
-		int size = 0;
-		size = segList.size();
+		int size = segList.size();
 		jsonObj.addProperty("ai_size", size);
 		JsonArray objSeglist = new JsonArray();
 		for(Segmentation seg : segList) {
@@ -179,9 +178,8 @@ public class SegmentationList implements IJsonArchive {
 			// The loop trusts the stored size. If it is larger than the array, get(n) throws. If
 			// it is smaller, the extra entries are ignored.
 			int size = jsonObj.get("ai_size").getAsInt();
-			int n = 0;
 			JsonArray objSeglist = (JsonArray)jsonObj.get("ai_seglist");
-			for(n=0 ; n<size ; n++) {
+			for(int n=0 ; n<size ; n++) {
  
 				JsonObject objSeg = (JsonObject)objSeglist.get(n);
 				Segmentation seg = new Segmentation();
@@ -197,9 +195,8 @@ public class SegmentationList implements IJsonArchive {
 
 		if ( jsonObj.has("custom_size") && jsonObj.has("custom_seglist") ) {
 			int size = jsonObj.get("custom_size").getAsInt();
-			int n = 0;
 			JsonArray objSeglist = (JsonArray)jsonObj.get("custom_seglist");
-			for(n=0 ; n<size ; n++) {
+			for(int n=0 ; n<size ; n++) {
  
 				JsonObject objSeg = (JsonObject)objSeglist.get(n);
 				Segmentation seg = new Segmentation();

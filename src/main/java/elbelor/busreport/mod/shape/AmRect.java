@@ -325,13 +325,11 @@ public class AmRect extends elbelor.ams.AmRect {
 			// Example: handle 4 on (100,50,200,80) dragged to (350,170) gives r=350 and b=170, so
 			// the new size is 250x120 at the same top-left corner.
 			rectX = l;
-			double x2 = l;
 			rectY = t;
-			double y2 = t;
 			rectWidth = Math.abs(r - l);
 			rectHeight = Math.abs(b - t);
-			rect.setX(x2);
-			rect.setY(y2);
+			rect.setX(rectX);
+			rect.setY(rectY);
 			rect.setWidth(rectWidth);
 			rect.setHeight(rectHeight);
 			updateHdpts();

@@ -271,8 +271,7 @@ public class BreastImagePane extends Pane {
                 max.y = pt.y;
             }    
         }
-        Point ret = new Point((min.x+max.x)/2, (min.y+max.y)/2);
-        return ret;
+        return new Point((min.x+max.x)/2, (min.y+max.y)/2);
     }
 
     public void setMassScale(double scale) {
@@ -603,8 +602,8 @@ public class BreastImagePane extends Pane {
                         }else {
                             String[] size_list = x_patternGet.split("x");
                             if (size_list.length > 1 && isDrawed == false) {
-                                ellipse_width = NumberUtil.safeCastDouble(size_list[0]);;
-                                ellipse_height  = NumberUtil.safeCastDouble(size_list[1]);;
+                                ellipse_width = NumberUtil.safeCastDouble(size_list[0]);
+                                ellipse_height  = NumberUtil.safeCastDouble(size_list[1]);
                                 drawEllipse(ellipse, pos_lr, dir, distance, radius, type, width_rate, width_rate, ellipse_width, ellipse_height);
                                 isDrawed = true;
                             }
