@@ -150,13 +150,13 @@ public class SegmentationList implements IJsonArchive {
 
 		size = segListCustom.size();
 		jsonObj.addProperty("custom_size", size);
-		JsonArray objSeglist1 = new JsonArray();
+		JsonArray objSeglistCustom = new JsonArray();
 		for(Segmentation seg : segListCustom) {
 			JsonObject objSeg = new JsonObject();
 			seg.saveJson(objSeg);
-			objSeglist1.add(objSeg);
+			objSeglistCustom.add(objSeg);
 		}
-		jsonObj.add("custom_seglist", objSeglist1);
+		jsonObj.add("custom_seglist", objSeglistCustom);
 
 		///////////////////////////////////////////////////////////////////////////////////////////////
 

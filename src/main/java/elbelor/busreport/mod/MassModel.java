@@ -33,9 +33,9 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
     // ===== 그룹/이미지 번호 체계 =====
     // 그룹(병합) 번호
     protected int Group_number;
-    // [P] 병합된 이미지 번호 리스트 문자열
+    // 병합된 이미지 번호 리스트 문자열
     protected StringProperty Image_number_list_S = new SimpleStringProperty("");
-    // [P] 대표 이미지 번호 문자열
+    // 대표 이미지 번호 문자열
     protected StringProperty Image_number_S = new SimpleStringProperty("");
 
     // 이미지 번호 컬렉션(병합 시 누적)
@@ -100,13 +100,13 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
                 model.getMalignancy()
         );
 
-        //[P] 이미지 번호 리스트 복사
+        // 이미지 번호 리스트 복사
         Image_number_list.clear();
         Image_number_list.addAll(model.Image_number_list);
         Image_number_list_S.set(model.Image_number_list_S.get());
         Group_number = model.Group_number;
 
-        //[P] Segmentation 복사
+        // Segmentation 복사
         this.CopySegmentations(model);
     }
 
@@ -153,7 +153,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         rhs._segmentList.saveJson(jsonObj);
         _segmentList.loadJson(jsonObj);
     }
-    //[P] BiRadsDataModel 세그멘테이션 복사
+    // BiRadsDataModel 세그멘테이션 복사
     public void CopySegmentations(BiRadsDataModel rhs) {
         // Clears every type first, so types that are null in rhs end up empty here rather than
         // keeping stale segments.
@@ -354,12 +354,12 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         }
         //endregion
 
-        //[P] ModifiableCategory 병합
+        // ModifiableCategory 병합
         this.setModifiableCategory(MassMergePolicy.mergeCategory(this.getModifiableCategory(), model.getModifiableCategory(), Enums.Category.C0));
-        //[P] Category 병합
+        // Category 병합
         this.setCategory(MassMergePolicy.mergeCategory(this.getCategory(), model.getCategory(), Enums.Category.C3));
 
-        //[P] 크기 병합 로직
+        // 크기 병합 로직
         String mergedSize = MassMergePolicy.mergeSize(readSizeSafe(this), readSizeSafe(model));
         this.setSizeAsMm_UserDefined(new SimpleStringProperty(mergedSize));
 
@@ -499,7 +499,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
             }
         }
 
-        //[P] segList가 존재하면 사용
+        // segList가 존재하면 사용
         if (modelObj.has("segList")) {
             // 기존 AI 세그먼트 초기화
             this.ClearSegmentations(Enums.SegType.AI);

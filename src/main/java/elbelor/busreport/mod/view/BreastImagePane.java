@@ -161,7 +161,7 @@ public class BreastImagePane extends Pane {
                     // In overall_single category mode the BI-RADS grade is treated as hidden, so
                     // C0 markers are not skipped.
                     boolean biradsVisible = tm.getModifiable_category_B().get() && !overallSingle;
-                    drawOnStandard2(srdm, position, type, breast_radius,
+                    drawOnStandard(srdm, position, type, breast_radius,
                             tm.getSegmentation(), this, size, biradsVisible);
                 }
             }
@@ -449,7 +449,7 @@ public class BreastImagePane extends Pane {
         return biradsVisible && type == Enums.Category.C0;
     }
 
-    protected void drawOnStandard2(ReportData srdm, String position, Enums.Category type, double radius, Segmentation seg, Pane pane,  String size, boolean biradsVisible) {
+    protected void drawOnStandard(ReportData srdm, String position, Enums.Category type, double radius, Segmentation seg, Pane pane,  String size, boolean biradsVisible) {
 
         // Without a segmentation, a blank one with a fresh id is used. Its missing vertices then
         // force the ellipse path below.
