@@ -118,7 +118,8 @@ public final class BusReportMain {
         return new DicomImage(ImageIO.read(new File(file)), file, null);
     }
 
-    private static void startFx() {
+    /** Starts the JavaFX toolkit unless it runs already. */
+    static void startFx() {
         try {
             Platform.startup(() -> {
             });

@@ -19,12 +19,7 @@ public final class FxSupport {
     }
 
     public static <T> T onFx(Callable<T> job) throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test
-        }
+        BusReportMain.startFx();
         FutureTask<T> task = new FutureTask<>(job);
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);
